@@ -2,6 +2,7 @@ package weltaria.com;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -316,7 +317,7 @@ public class FolderConfig extends Activity {
 				Uri selectedImage = imageReturnedIntent.getData();
 				try {
 
-					Bitmap bmpImage = decodeUri(selectedImage);
+					Bitmap bmpImage = decodeUri(getContentResolver(), selectedImage);
 
 					Icon.setImageBitmap(bmpImage);
 					// The icon is written into the folder itself under a fixed name, so choosing
@@ -379,6 +380,8 @@ public class FolderConfig extends Activity {
 				// root "/" splits to nothing and is skipped.
 				if (path_splt.length > 1) {
 					Name.setText(path_splt[path_splt.length-1]);
+					// Set again after the name: the name's watcher rewrites a new folder's path.
+					Path.setText(dir);
 					// Saving at once goes through the same duplicate-name check as a manual save.
 					save.performClick();
 				}
@@ -414,14 +417,14 @@ public class FolderConfig extends Activity {
 	/**
 	 * Decodes the image downsampled by powers of two towards the required size.
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	static Bitmap decodeUri(ContentResolver resolver, Uri selectedImage) throws FileNotFoundException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// The first pass reads only the dimensions, so a large photo is not decoded at full size
 		// just to measure it.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver()
+		BitmapFactory.decodeStream(resolver
 				.openInputStream(selectedImage), null, o);
 
 		// The new size we want to scale to
@@ -443,7 +446,7 @@ public class FolderConfig extends Activity {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 
-		return BitmapFactory.decodeStream(getContentResolver()
+		return BitmapFactory.decodeStream(resolver
 				.openInputStream(selectedImage), null, o2);
 
 	}

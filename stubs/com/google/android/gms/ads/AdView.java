@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' banner view (no ad service here): a plain empty View that the
+ * layouts hold; loadAd only keeps the request and shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	private AdRequest request;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		this.request = request;
+	}
+}
