@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	/** The intent of the last screen that a test opened with open(), to return its result. */
-	private Intent lastStarted;
+	/** The intent that started each screen that a test opened with open(), to return its result. */
+	private final Map<Activity, Intent> startedWith = new HashMap<Activity, Intent>();
 
 	@Before
 	public void registerMediaStore() {
@@ -105,13 +107,14 @@ public abstract class AppTestBase {
 	<T extends Activity> T open(Activity from, Class<T> type) {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
-		lastStarted = started.intent;
-		return Robolectric.buildActivity(type, started.intent).setup().get();
+		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+		startedWith.put(screen, started.intent);
+		return screen;
 	}
 
 	/* Hands a finished screen's result back to the activity that opened it. */
 	void returnResult(Activity from, Activity finished) {
-		shadowOf(from).receiveResult(lastStarted, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(from).receiveResult(startedWith.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
 	}
 
