@@ -6,6 +6,8 @@ import android.preference.EditTextPreference;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,7 @@ public class FolderListTest extends AppTestBase {
 		assertEquals(root, folder(main, "Camera").Path);
 		assertEquals(root + "Work", folder(main, "Work").Path);
 		assertEquals(savedList(main), new String(Files.readAllBytes(external("WeltaRia/folderlist.txt").toPath())));
+		assertTrue(main.findViewById(R.id.adView) instanceof AdView);
 	}
 
 	@Test
