@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' banner view (no ad service here): a plain empty View that the
- * layouts hold; loadAd only keeps the request and shows nothing.
+ * layouts hold; loadAd only keeps the request, and the view shows nothing and takes no height.
  */
 package com.google.android.gms.ads;
 
@@ -14,6 +14,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
 	}
 
 	public void loadAd(AdRequest request) {
