@@ -80,6 +80,11 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(WeltaRia.class).setup().get();
 	}
 
+	static Preferences openPreferences(WeltaRia main) {
+		shadowOf(main).clickMenuItem(0);
+		return Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
 	static ListView list(WeltaRia main) {
 		return (ListView) main.findViewById(android.R.id.list);
 	}

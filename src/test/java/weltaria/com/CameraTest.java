@@ -7,7 +7,6 @@ import android.preference.CheckBoxPreference;
 import android.provider.MediaStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,9 +80,7 @@ public class CameraTest extends AppTestBase {
 	@Test
 	public void copyAndAddDateSetInPreferences() throws Exception {
 		WeltaRia main = launch();
-		shadowOf(main).clickMenuItem(0);
-		Preferences preferences = Robolectric.buildActivity(Preferences.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		Preferences preferences = openPreferences(main);
 		((CheckBoxPreference) preferences.findPreference("prefCopyMedia")).setChecked(true);
 		((CheckBoxPreference) preferences.findPreference("prefAddDate")).setChecked(true);
 

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -78,9 +77,7 @@ public class FolderListTest extends AppTestBase {
 	@Test
 	public void mediaPathTypedInPreferencesIsTheNextLaunchesRoot() throws Exception {
 		WeltaRia main = launch();
-		shadowOf(main).clickMenuItem(0);
-		Preferences preferences = Robolectric.buildActivity(Preferences.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		Preferences preferences = openPreferences(main);
 		File media = external("Media");
 		((EditTextPreference) preferences.findPreference("prefMediaPath")).setText(media.getAbsolutePath());
 		writeFile(new File(media, "Holiday/h.jpg"), "jpg");
