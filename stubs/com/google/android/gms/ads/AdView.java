@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' banner view (no ad service here): a plain empty View that the
- * layouts hold; loadAd only keeps the request, and the view shows nothing and takes no height.
+ * layouts hold; loadAd does nothing, and the view shows nothing and takes no height.
  */
 package com.google.android.gms.ads;
 
@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-
-	private AdRequest request;
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -22,6 +20,5 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		this.request = request;
 	}
 }
