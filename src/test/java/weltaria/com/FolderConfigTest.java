@@ -73,6 +73,7 @@ public class FolderConfigTest extends AppTestBase {
 		type(config, R.id.config_name, "gENERAL");
 		click(config, R.id.title_save);
 		assertTrue(dialog().isShowing());
+		assertEquals("Folder name gENERAL already exists, please choose another name.", shadowOf(dialog()).getMessage().toString());
 		assertFalse(config.isFinishing());
 		assertEquals(7, names(main).size());
 	}
