@@ -3,6 +3,7 @@ package weltaria.com;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -54,6 +55,13 @@ public abstract class AppTestBase {
 		out.write(content.getBytes());
 		out.close();
 		return file;
+	}
+
+	/* The folder list as WeltaRia saves it: one "name,path,icon" line a folder. */
+	static void saveList(String lines) throws IOException {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("folderList.txt", Context.MODE_PRIVATE);
+		out.write(lines.getBytes());
+		out.close();
 	}
 
 	/* What the camera does: a new file, then its row in the media store. */

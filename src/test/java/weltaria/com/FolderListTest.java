@@ -9,11 +9,9 @@ import android.widget.AdapterView;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,12 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FolderListTest extends AppTestBase {
-
-	private static void saveList(String lines) throws Exception {
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("folderList.txt", Context.MODE_PRIVATE);
-		out.write(lines.getBytes());
-		out.close();
-	}
 
 	private static String savedList(Context context) throws Exception {
 		return new String(Files.readAllBytes(new File(context.getFilesDir(), "folderList.txt").toPath()));

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,9 +64,7 @@ public class WidgetTest extends AppTestBase {
 	public void widgetListsTheFolderNamesAndATapStartsTheCameraForThatFolder() throws Exception {
 		File root = external("Folders");
 		root.mkdirs();
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("folderList.txt", Context.MODE_PRIVATE);
-		out.write(("A," + root + "/A,icon_path\nB," + root + "/B,icon_path\nC," + root + "/C,icon_path\n").getBytes());
-		out.close();
+		saveList("A," + root + "/A,icon_path\nB," + root + "/B,icon_path\nC," + root + "/C,icon_path\n");
 
 		ListView list = widgetList();
 		assertEquals(3, list.getChildCount());
