@@ -10,6 +10,7 @@
 package weltaria.com;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -69,9 +70,12 @@ public class CameraInterface {
             // Request code 999 returns to the activity's onActivityResult, which then unregisters
             // the observers.
             parentActivity.startActivityForResult(intent, 999);
-        } catch (NullPointerException e){
+        } catch (NullPointerException | ActivityNotFoundException e){
             Toast.makeText(parentActivity, "Can't start camera, looks like you don't have one...", Toast.LENGTH_LONG).show();
-            debugManager.Log("NullPointerException: Can't start camera activity");
+            debugManager.Log(e.getClass().getSimpleName() + ": Can't start camera activity");
+            // No result will come back to unregister the observers, so they go now.
+            observerRegisterDate = 0;
+            unregisterMediaObserver();
         }
     }
 

@@ -63,16 +63,12 @@ public class FileInterface {
 						dstFile = getDstFileName(srcFile, dstDir, addDate);
 
 						File dstFileHandler = new File(dstFile);
-						FileChannel src = new FileInputStream(srcFileHandler).getChannel();
-						FileChannel dst = new FileOutputStream(dstFileHandler).getChannel();
-						// A single transferFrom call is relied on to move all src.size() bytes;
-						// moveFile later compares lengths to catch a short copy.
-						dst.transferFrom(src, 0, src.size());
-
-						// These closes are skipped if transferFrom throws, and dstFile stays set
-						// in that case.
-						src.close();
-						dst.close();
+						try (FileChannel src = new FileInputStream(srcFileHandler).getChannel();
+								FileChannel dst = new FileOutputStream(dstFileHandler).getChannel()) {
+							// A single transferFrom call is relied on to move all src.size() bytes;
+							// moveFile later compares lengths to catch a short copy.
+							dst.transferFrom(src, 0, src.size());
+						}
 						// info android system for the added copy
 						parentActivity.sendBroadcast(
 								new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -84,6 +80,7 @@ public class FileInterface {
 				}
 			}
 		} catch (Exception e) {
+			dstFile = "";
 		}
 		return dstFile;
 	}
@@ -100,13 +97,16 @@ public class FileInterface {
 			Calendar cal = Calendar.getInstance();
 
 			String time_str = dateFormat.format(cal.getTime());
-			// A name with no dot gives a one-element array, and index length - 2 then throws.
+			// A name with no dot gets the time at its end.
 			String srcFileSplt[] = srcFile.split("/");
 			String srcFileNameSplt[] = srcFileSplt[srcFileSplt.length - 1]
 					.split("\\.");
-			dstFile = dstDir + "/"
-					+ srcFileNameSplt[srcFileNameSplt.length - 2] + time_str
-					+ "." + srcFileNameSplt[srcFileNameSplt.length - 1];
+			if (srcFileNameSplt.length < 2)
+				dstFile = dstDir + "/" + srcFileNameSplt[0] + time_str;
+			else
+				dstFile = dstDir + "/"
+						+ srcFileNameSplt[srcFileNameSplt.length - 2] + time_str
+						+ "." + srcFileNameSplt[srcFileNameSplt.length - 1];
 		} 
 		else {
 			String srcFileSplt[] = srcFile.split("/");

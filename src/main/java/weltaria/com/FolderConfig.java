@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits one widget folder: name, path and icon, and returns the result to the caller via setResult
@@ -60,10 +62,9 @@ public class FolderConfig extends Activity {
 
 		findViewById(R.id.title_add).setVisibility(View.INVISIBLE);
 
-		// Passing null as the activity means FileInterface here must never reach its Toast or
-		// broadcast calls, which need a parent activity.
 		debugManager = new Debug("FolderConfig",null);
-		fileIF = new FileInterface(null);
+		// FileInterface needs this activity for its Toast and scan broadcast.
+		fileIF = new FileInterface(this);
 
 		Name = (EditText)findViewById(R.id.config_name);
 		Path = (EditText)findViewById(R.id.config_path);
@@ -318,12 +319,13 @@ public class FolderConfig extends Activity {
 				try {
 
 					Bitmap bmpImage = decodeUri(getContentResolver(), selectedImage);
+					if (bmpImage == null) break;
 
 					Icon.setImageBitmap(bmpImage);
 					// The icon is written into the folder itself under a fixed name, so choosing
 					// again overwrites it.
-					iconPath = Path.getText().toString() + "/folder_icon.png";
-					File file = new File(iconPath);
+					String newIconPath = Path.getText().toString() + "/folder_icon.png";
+					File file = new File(newIconPath);
 					// mkdir creates only the last level; a deeper missing path makes the write
 					// fail into the caught exceptions.
 					file.getParentFile().mkdir();
@@ -332,6 +334,8 @@ public class FolderConfig extends Activity {
 					bmpImage.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.flush();
 					out.close();
+					// Only a written file becomes the folder's icon.
+					iconPath = newIconPath;
 
 					debugManager.Log("Icon updated:" + iconPath);
 
@@ -360,7 +364,7 @@ public class FolderConfig extends Activity {
 					new SingleMediaScanner(this, file);
 				}
 				Toast.makeText(getApplicationContext(), images_splt.length + " " + getString(R.string.gallery_moved) + " " + Name.getText(), Toast.LENGTH_LONG).show();
-				getApplicationContext().sendBroadcast (new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse ("file://" + Environment.getExternalStorageDirectory())));
+				if (Build.VERSION.SDK_INT < 19) getApplicationContext().sendBroadcast (new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse ("file://" + Environment.getExternalStorageDirectory())));
 			}
 			break;
 		case 5:
@@ -406,26 +410,27 @@ public class FolderConfig extends Activity {
 				// last file leaves it.
 				String newFilePath = fileIF.moveFile(allFiles[i].getAbsolutePath(), Path.getText().toString(), true, false);
 				File file = new File(newFilePath);
-				new SingleMediaScanner ( this, file ); 
+				new SingleMediaScanner ( getApplicationContext(), file ); 
 			}
 		}
 
 		// notify system again after all is changed
-		getApplicationContext().sendBroadcast (new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse ("file://" + Environment.getExternalStorageDirectory())));
+		if (Build.VERSION.SDK_INT < 19) getApplicationContext().sendBroadcast (new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse ("file://" + Environment.getExternalStorageDirectory())));
 	}
 
 	/**
 	 * Decodes the image downsampled by powers of two towards the required size.
 	 */
-	static Bitmap decodeUri(ContentResolver resolver, Uri selectedImage) throws FileNotFoundException {
+	static Bitmap decodeUri(ContentResolver resolver, Uri selectedImage) throws IOException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// The first pass reads only the dimensions, so a large photo is not decoded at full size
 		// just to measure it.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(resolver
-				.openInputStream(selectedImage), null, o);
+		try (InputStream in = resolver.openInputStream(selectedImage)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 140;
@@ -446,8 +451,9 @@ public class FolderConfig extends Activity {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 
-		return BitmapFactory.decodeStream(resolver
-				.openInputStream(selectedImage), null, o2);
+		try (InputStream in = resolver.openInputStream(selectedImage)) {
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 
 	}
 

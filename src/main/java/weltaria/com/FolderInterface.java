@@ -316,9 +316,8 @@ public class FolderInterface {
 		
 		Boolean result = true;
 		for (int i=0; i<this.folderList.size(); i++) {
-			// The trailing slash is added because the paths being compared come from getParent and
-			// carry none.
-			if (path.equals(this.folderList.get(i).Path+"/")) {
+			// Paths from getParent carry no trailing slash; File drops one from a listed path.
+			if (path.equals(new File(this.folderList.get(i).Path).getPath())) {
 				result = false;
 			}			
 		}

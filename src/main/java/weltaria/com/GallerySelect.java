@@ -23,7 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class GallerySelect extends Activity {
@@ -51,7 +51,7 @@ public class GallerySelect extends Activity {
 				String path = cursor.getString(0);
 				try {
 					images.add(new GalleryRecord(path, FolderConfig.decodeUri(getContentResolver(), Uri.fromFile(new File(path)))));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					debugManager.Log("Image no longer on disk: " + path);
 				}
 			}

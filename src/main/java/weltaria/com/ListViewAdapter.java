@@ -44,8 +44,6 @@ public class ListViewAdapter extends ArrayAdapter<FolderRecord> {
         }
 
         FolderRecord folder = items.get(position);
-        // This null check covers only the name; the icon code below reads folder without checking
-        // it.
         if (folder != null) {
 	           	
                TextView folder_name = (TextView) v.findViewById(R.id.folder_name);
@@ -64,7 +62,7 @@ public class ListViewAdapter extends ArrayAdapter<FolderRecord> {
         // folder's icon.
         folderIcon.setImageResource(R.drawable.gallery);
         // Only absolute paths to files that exist replace the default icon.
-        if (folder.Icon.startsWith("/")) {
+        if (folder != null && folder.Icon.startsWith("/")) {
         	File icon = new File(folder.Icon);
         	if (icon.isFile()) {
         		Uri uriIcon = Uri.parse(folder.Icon);
@@ -179,9 +177,11 @@ public class ListViewAdapter extends ArrayAdapter<FolderRecord> {
 	     */
 	    public void onScanCompleted(String path, Uri uri) {
 	        
-	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setData(uri);
-	        parentActivity.startActivity(intent);
+	        if (uri != null) {
+	            Intent intent = new Intent(Intent.ACTION_VIEW);
+	            intent.setData(uri);
+	            parentActivity.startActivity(intent);
+	        }
 			
 	        mMs.disconnect();
 	    }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,10 +47,8 @@ public class MovedMediaHandler {
 			file = new File(movedList.get(i));
 			if (file.exists()) {
 				file.delete();				
-				// Before API 19 this broadcast updates the media database after a delete.
-				if(Build.VERSION.SDK_INT < 19){
-					parentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));	
-				}			
+				// This broadcast updates the media database after a delete.
+				parentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));	
 				debugManager.Log("Deleting moved media: "+file.getAbsolutePath());
 			}
 		}

@@ -78,6 +78,21 @@ public class CameraTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutACameraAppTheTapSaysSo() throws Exception {
+		WeltaRia main = launch();
+		shadowOf(main.getApplication()).checkActivities(true);
+		int general = names(main).indexOf("General");
+		list(main).performItemClick(null, general, general);
+		assertEquals("Can't start camera, looks like you don't have one...", ShadowToast.getTextOfLatestToast());
+
+		// Nothing is filed once the camera failed to start.
+		File shot = new File(camera, "IMG_4.jpg");
+		addMedia(shot, "images", System.currentTimeMillis() + 1000);
+		assertTrue(shot.exists());
+		assertFalse(new File(folder(main, "General").Path, "IMG_4.jpg").exists());
+	}
+
+	@Test
 	public void copyAndAddDateSetInPreferences() throws Exception {
 		WeltaRia main = launch();
 		Preferences preferences = openPreferences(main);

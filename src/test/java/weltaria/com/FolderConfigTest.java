@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,13 @@ public class FolderConfigTest extends AppTestBase {
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
+	}
+
+	/* Since API 19 the platform refuses an app's media-mounted broadcast with a SecurityException. */
+	private static void assertNoMediaMountedBroadcast() {
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
+		}
 	}
 
 	@Test
@@ -110,6 +119,7 @@ public class FolderConfigTest extends AppTestBase {
 		press(AlertDialog.BUTTON_NEGATIVE); // Yes
 		assertTrue(new File(jobs, "m.jpg").exists());
 		assertFalse(moved.exists());
+		assertNoMediaMountedBroadcast();
 	}
 
 	@Test
@@ -251,5 +261,6 @@ public class FolderConfigTest extends AppTestBase {
 		assertFalse(shots[1].exists());
 		assertTrue(shots[0].exists());
 		assertEquals("2 images moved to Work", ShadowToast.getTextOfLatestToast());
+		assertNoMediaMountedBroadcast();
 	}
 }
