@@ -255,11 +255,10 @@ public class FolderInterface {
 			mediaData = prefData;
 		} else {
 			// Query media database
-			String imageType = "datetaken";
 			Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.MIME_TYPE };
 			// Rows are sorted by date taken, but only the counts matter here.
-			Cursor cursor = parentActivity.managedQuery(imageUri, projection, null, null, imageType);
+			Cursor cursor = parentActivity.managedQuery(imageUri, projection, null, null, MediaStore.Images.ImageColumns.DATE_TAKEN);
 			if (cursor != null) {
 		        for (int i = 0; i < cursor.getCount(); i++) {
 		            cursor.moveToPosition(i);       	
@@ -282,8 +281,8 @@ public class FolderInterface {
 			}
 		    // Loop to find most use folder
 			for (Map.Entry<String, Integer> entry : mediaMap.entrySet()) {
-			    filePath = (String) entry.getKey();
-			    prefMediaCount = (Integer) entry.getValue();
+			    filePath = entry.getKey();
+			    prefMediaCount = entry.getValue();
 			    // Strict greater-than means a tie keeps whichever path HashMap order reached
 			    // first.
 			    if (prefMediaCount > mediaCount && filePath != null && isValidPath(filePath)) {
