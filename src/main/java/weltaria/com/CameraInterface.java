@@ -137,12 +137,9 @@ public class CameraInterface {
 
             //sometimes this function is called multiple times and it reads same file multiple times
             if (cursor.moveToFirst()) {
-                // Indices follow the projection order: 1 is DATA (file path), 3 is DATE_TAKEN, 4
-                // is MIME_TYPE.
+                // Indices follow the projection order: 1 is DATA (file path), 3 is DATE_TAKEN.
                 String newMediaData = cursor.getString(1);
                 long   newMediaDate = cursor.getLong(3);
-                // The MIME type is read and discarded here.
-                cursor.getString(4);
 
                 // The file name is the last path segment: "/sdcard/DCIM/IMG_1.jpg" gives
                 // "IMG_1.jpg".

@@ -83,8 +83,7 @@ public class MovedMediaHandler {
 			InputStreamReader inputreader = new InputStreamReader(fileIn);
 			BufferedReader buffreader = new BufferedReader(inputreader);
 			String line;
-			Boolean loop = true;
-			while (( line = buffreader.readLine()) != null  && loop) {				
+			while (( line = buffreader.readLine()) != null) {				
 				String[] line_splt = line.split(",");				
 				// Only the text before the first comma is kept, so a path containing a comma is
 				// cut short.
