@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Edits one widget folder: name, path and icon, and returns the result to the caller via setResult
+ * Edits one folder record: name, path and icon, and returns the result to the caller via setResult
  * codes 1 (new), 2 (edited), 3 (remove) and 4 (delete).
  */
 public class FolderConfig extends Activity {

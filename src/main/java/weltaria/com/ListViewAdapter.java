@@ -114,8 +114,8 @@ public class ListViewAdapter extends ArrayAdapter<FolderRecord> {
 					if (!found) {						
 							
 			        	Intent intent = new Intent(Intent.ACTION_VIEW);
-			        	Uri uriri = Uri.fromFile(new File(folder.Path));
-			            intent.setDataAndType(uriri, "video/*");
+			        	Uri folderUri = Uri.fromFile(new File(folder.Path));
+			            intent.setDataAndType(folderUri, "video/*");
 			            parentActivity.startActivity(intent);  
 			        }
 				}else {
